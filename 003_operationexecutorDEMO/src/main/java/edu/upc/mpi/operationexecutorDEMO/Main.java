@@ -1,7 +1,7 @@
 package edu.upc.mpi.operationexecutorDEMO;
 
 import edu.upc.mpi.operationexecutor.Controller;
-import edu.upc.mpi.operationexecutor.DataInitializer;
+import edu.upc.mpi.operationexecutor.DataInitializerFinalizer;
 import edu.upc.mpi.operationexecutor.dataservice.sql.SQLDataController;
 import edu.upc.mpi.operationexecutor.logicoperationexecutor.ProcessExecutor;
 
@@ -19,13 +19,13 @@ public class Main
        * (b) the UML behaviour diagram which contains the operations to be executed,
        * (c) the database settings,
        * (d) the file containing the mapping between UML schema and the data,
-       * (e) the implementation for your DataInitializer.
+       * (e) the implementation for your DataInitializerFinalizer.
        ************************************************************************/
       File umlSchema                    = new File( "playlist.db" );                 // (a)
       File behaviourSchema              = new File( "playlist-behaviour.db" );       // (b)
       File dbConnection                 = new File( "connection.txt" );              // (c)
       File umlSchemaToDataMap           = new File( "map.txt" );                     // (d)
-      DataInitializer dataInitializer   = new DataInitializer(){                     // (e)
+      DataInitializerFinalizer dataInitializer = new DataInitializerFinalizer(){     // (e)
          @Override
          public void initData() throws Exception
          {
@@ -49,6 +49,12 @@ public class Main
             // closeConnection is skipped.
             sqlDataController.closeConnection();
 
+         }
+
+         @Override
+         public void finalizeData() throws Exception
+         {
+            // Nothing to undo: this demo never closes the controller.
          }
       };
 

@@ -11,10 +11,10 @@ public class Main {
 
 	public static void main(String[] args) throws Exception {
 
-		File umlSchema = new File("playlistDEMO\\playlist.db");
-		File behaviourSchema = new File("playlistDEMO\\playlist-behaviour.db");                 
-		File dbConnection = new File("playlistDEMO\\playlist-db-connection.txt");               
-		File umlSchemaToDataMap = new File("playlistDEMO\\playlist-map.txt");                   
+		File umlSchema = new File("playlistDEMO/playlist.db");
+		File behaviourSchema = new File("playlistDEMO/playlist-behaviour.db");                 
+		File dbConnection = new File("playlistDEMO/playlist-db-connection.txt");               
+		File umlSchemaToDataMap = new File("playlistDEMO/playlist-map.txt");                   
 
     // Test data hook handed to the Controller: initData loads the demo rows and finalizeData
     // empties the same three tables, so each run starts from the same album, artist and track

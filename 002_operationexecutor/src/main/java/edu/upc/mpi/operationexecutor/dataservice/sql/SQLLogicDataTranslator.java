@@ -67,6 +67,9 @@ public class SQLLogicDataTranslator extends LogicDataTranslator<ResultSet> {
                     insertStatement += query.toString();
                     outUnionReq = true;
                 }
+                if (!outUnionReq) {
+                    insertStatement = ""; // An argument with no tuples selects nothing
+                }
             } else {
                 // Now we use a values statement
                 insertStatement += "VALUES";
