@@ -1,6 +1,7 @@
 package tintin;
 
 import domain.controller.DomainController;
+import edu.upc.mpi.operationexecutor.logicoperationexecutor.UserVisibleException;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -139,10 +140,10 @@ public class TintinMainFrame extends javax.swing.JFrame {
     }
     
     private void setIcons(){
-        this.setIconImage(new ImageIcon("resources\\img\\logoTintin.png").getImage());
-        this.progressBarFrame.setIconImage(new ImageIcon("resources\\img\\logoTintin.png").getImage());
-        this.TitleLabel.setIcon(new ImageIcon("resources\\img\\logoUPC.png"));
-        ProgressBarSwingWorker.setErrorIcon(new ImageIcon("resources\\img\\redCross.png"));
+        this.setIconImage(new ImageIcon("resources/img/logoTintin.png").getImage());
+        this.progressBarFrame.setIconImage(new ImageIcon("resources/img/logoTintin.png").getImage());
+        this.TitleLabel.setIcon(new ImageIcon("resources/img/logoUPC.png"));
+        ProgressBarSwingWorker.setErrorIcon(new ImageIcon("resources/img/redCross.png"));
     }
     
     private void setFormDefaultValues(){

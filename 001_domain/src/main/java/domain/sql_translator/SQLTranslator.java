@@ -10,6 +10,7 @@ import edu.upc.mpi.logicschema.LogicConstraint;
 import edu.upc.mpi.logicschema.LogicSchema;
 import edu.upc.mpi.logicschema.OrdinaryLiteral;
 import edu.upc.mpi.logicschema.Term;
+import edu.upc.mpi.operationexecutor.dataservice.sql.SQLQuery;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -243,10 +244,10 @@ public class SQLTranslator
 			else if((literal instanceof BuiltInLiteral))
 			{
 				BuiltInLiteral builtInLiteral = (BuiltInLiteral)literal;
-				// Both sides must already be bound by an earlier positive literal. Otherwise the
-				// lookup returns null and "null" is written into the SQL.
-				String leftAttributeReference = varsToSQLAttributes.get(builtInLiteral.getLeftTermName());
-				String rightAttributeReference = varsToSQLAttributes.get(builtInLiteral.getRightTermName());
+				// A variable side must already be bound by an earlier positive literal; a constant
+				// side is written as itself.
+				String leftAttributeReference = builtInLiteral.isLeftTermVariable() ? varsToSQLAttributes.get(builtInLiteral.getLeftTermName()) : builtInLiteral.getLeftTermName();
+				String rightAttributeReference = builtInLiteral.isRightTermVariable() ? varsToSQLAttributes.get(builtInLiteral.getRightTermName()) : builtInLiteral.getRightTermName();
 				query.addWhereClause(leftAttributeReference + " " + builtInLiteral.getOperator() + " " + rightAttributeReference);
 			}
 			firstLiteral = false;

@@ -1,5 +1,7 @@
 package domain.sql_translator;
 
+import edu.upc.mpi.operationexecutor.dataservice.sql.SQLQuery;
+
 public class SQLView 
 {
 	private String name;
