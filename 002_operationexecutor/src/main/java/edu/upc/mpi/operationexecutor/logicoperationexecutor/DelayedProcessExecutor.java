@@ -53,6 +53,7 @@ public class DelayedProcessExecutor extends ProcessExecutor {
 				eventsToCommit);
 		// Pending events are cleared only after the commit returns. If it throws, they stay
 		// pending.
+		getLogicDataController().revokeStructuralEvents(getArtifactID(), eventsToCommit);
 		eventsToCommit = new HashSet<EventPredicate>();
 	}
 }
