@@ -21,9 +21,11 @@ touch ~/.pgpass
 password=$(sed -n 's/^localhost:\*:\*:'"$user"':\(.*\)$/\1/p' ~/.pgpass | head -n 1)
 if [ -z "$password" ]; then
     password=$(head -c 12 /dev/urandom | od -An -tx1 | tr -d ' \n')
-    echo "localhost:*:*:$user:$password" >> ~/.pgpass
-    chmod 600 ~/.pgpass
+    # First, so that it wins over any older line for this server.
+    { echo "localhost:*:*:$user:$password"; cat ~/.pgpass; } > ~/.pgpass.new
+    mv ~/.pgpass.new ~/.pgpass
 fi
+chmod 600 ~/.pgpass
 runuser -u postgres -- psql -q -v ON_ERROR_STOP=1 -v user="$user" -v password="$password" <<'SQL'
 SELECT format('CREATE ROLE %I LOGIN SUPERUSER', :'user') WHERE NOT EXISTS (SELECT FROM pg_roles WHERE rolname = :'user') \gexec
 ALTER ROLE :"user" PASSWORD :'password';
