@@ -102,7 +102,6 @@ public class DomainController {
      * with an ins_ and a del_ table of the same columns for each table.
      */
     public void createEventDB() throws UserVisibleException, SQLException {
-        checkConnected();
         DatabaseMetaData metaData = connection.getMetaData();
         Map<String, List<String>> columns = new LinkedHashMap<>();
         Map<String, List<String>> primaryKeys = new HashMap<>();
@@ -175,10 +174,6 @@ public class DomainController {
      * UserVisibleException.
      */
     public void createSafeCommitProcedure(String assertions) throws Exception {
-        checkConnected();
-        if (map == null) {
-            throw new UserVisibleException("The event database has not been created");
-        }
         logicSchema = new LogicSchema();
         for (String table : tableColumns.keySet()) {
             logicSchema.addPredicate(new PredicateImpl(table, tableColumns.get(table).size()));
@@ -251,12 +246,6 @@ public class DomainController {
         if (connection != null) {
             connection.close();
             connection = null;
-        }
-    }
-
-    private void checkConnected() throws UserVisibleException {
-        if (connection == null) {
-            throw new UserVisibleException("Not connected to a database");
         }
     }
 
