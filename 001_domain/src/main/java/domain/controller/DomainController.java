@@ -139,17 +139,25 @@ public class DomainController {
         }
         // Parents first, so that the procedure inserts into them before their children.
         tableColumns = new LinkedHashMap<>();
-        while (tableColumns.size() < columns.size()) {
+        boolean placed = true;
+        while (placed) {
+            placed = false;
             for (String table : columns.keySet()) {
                 boolean parentsPlaced = true;
                 for (SQLForeignKey foreignKey : foreignKeys) {
-                    parentsPlaced = parentsPlaced && !(foreignKey.getSourceTableName().equals(table)
-                            && !foreignKey.getTargetTableName().equals(table) && !tableColumns.containsKey(foreignKey.getTargetTableName()));
+                    String parent = foreignKey.getTargetTableName();
+                    parentsPlaced = parentsPlaced && !(foreignKey.getSourceTableName().equals(table) && !parent.equals(table)
+                            && columns.containsKey(parent) && !tableColumns.containsKey(parent));
                 }
                 if (parentsPlaced && !tableColumns.containsKey(table)) {
                     tableColumns.put(table, columns.get(table));
+                    placed = true;
                 }
             }
+        }
+        // Tables on a cycle of foreign keys keep the schema's order.
+        for (String table : columns.keySet()) {
+            tableColumns.putIfAbsent(table, columns.get(table));
         }
         map = new LogicSchemaToSQLSchemaMap();
         for (String table : tableColumns.keySet()) {
