@@ -155,9 +155,9 @@ public class LogicSchemaAugmenter {
             predicates = new LinkedList<Predicate>();
             newStatePredicates.put(derived.getName(), predicates);
             for (DerivationRule rule : derived.getDerivationRules()) {
-                Set<String> used = getVariables(rule.getLiterals());
-                used.addAll(getVariables(list(new OrdinaryLiteral(rule.getHead()))));
                 Set<String> headVariables = getVariables(list(new OrdinaryLiteral(rule.getHead())));
+                Set<String> used = getVariables(rule.getLiterals());
+                used.addAll(headVariables);
                 for (List<Literal> body : prepare(rule.getLiteralsCopied(), used, headVariables)) {
                     for (List<Literal> newBody : combine(getAlternatives(body, used), false)) {
                         PredicateImpl predicate = newPredicate(derived.getArity());
