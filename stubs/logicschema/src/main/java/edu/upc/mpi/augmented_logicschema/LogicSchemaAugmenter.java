@@ -161,7 +161,7 @@ public class LogicSchemaAugmenter {
                 for (List<Literal> body : prepare(rule.getLiteralsCopied(), used, headVariables)) {
                     for (List<Literal> newBody : combine(getAlternatives(body, used), false)) {
                         PredicateImpl predicate = newPredicate(derived.getArity());
-                        predicate.addDerivationRule(new DerivationRule(new Atom(predicate, copy(rule.getHead().getTerms())), order(newBody)));
+                        predicate.addDerivationRule(new DerivationRule(new Atom(predicate, OrdinaryLiteral.copyTerms(rule.getHead().getTerms())), order(newBody)));
                         predicates.add(predicate);
                     }
                 }
@@ -169,7 +169,7 @@ public class LogicSchemaAugmenter {
         }
         List<Literal> result = new LinkedList<Literal>();
         for (Predicate predicate : predicates) {
-            result.add(new OrdinaryLiteral(new Atom(predicate, copy(negated.getTerms())), false));
+            result.add(new OrdinaryLiteral(new Atom(predicate, OrdinaryLiteral.copyTerms(negated.getTerms())), false));
         }
         return result;
     }
@@ -220,7 +220,7 @@ public class LogicSchemaAugmenter {
                     }
                     PredicateImpl wrapper = newPredicate(head.size());
                     wrapper.addDerivationRule(new DerivationRule(new Atom(wrapper, head), list(new OrdinaryLiteral((OrdinaryLiteral) literal, true))));
-                    variant.set(i, new OrdinaryLiteral(new Atom(wrapper, copy(head)), false));
+                    variant.set(i, new OrdinaryLiteral(new Atom(wrapper, OrdinaryLiteral.copyTerms(head)), false));
                 }
             }
         }
@@ -292,7 +292,7 @@ public class LogicSchemaAugmenter {
 
     private OrdinaryLiteral event(OrdinaryLiteral literal, EventPredicate.EventType type, boolean positive) {
         String name = (type == EventPredicate.EventType.INSERT ? "ins_" : "del_") + literal.getPredicateName();
-        return new OrdinaryLiteral(new Atom(augmentedSchema.getPredicate(name), copy(literal.getTerms())), positive);
+        return new OrdinaryLiteral(new Atom(augmentedSchema.getPredicate(name), OrdinaryLiteral.copyTerms(literal.getTerms())), positive);
     }
 
     private PredicateImpl newPredicate(int arity) {
@@ -315,14 +315,6 @@ public class LogicSchemaAugmenter {
             }
         }
         return variables;
-    }
-
-    private static List<Term> copy(List<Term> terms) {
-        List<Term> result = new LinkedList<Term>();
-        for (Term term : terms) {
-            result.add(new Term(term.getName()));
-        }
-        return result;
     }
 
     private static List<Literal> list(Literal... literals) {

@@ -40,7 +40,10 @@ public class OrdinaryLiteral extends Literal {
         this(new Atom(other.getPredicate(), copyTerms(other.getTerms())), positive);
     }
 
-    private static List<Term> copyTerms(List<Term> terms) {
+    /**
+     * New terms with the same names.
+     */
+    public static List<Term> copyTerms(List<Term> terms) {
         List<Term> result = new LinkedList<Term>();
         for (Term term : terms) {
             result.add(new Term(term.getName()));

@@ -9,7 +9,6 @@ import edu.upc.mpi.logicschema.LogicSchema;
 import edu.upc.mpi.logicschema.OrdinaryLiteral;
 import edu.upc.mpi.logicschema.Predicate;
 import edu.upc.mpi.logicschema.PredicateImpl;
-import edu.upc.mpi.logicschema.Term;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -60,11 +59,7 @@ public class LogicSchemaNormalizer {
                     && ((OrdinaryLiteral) literal).getNumberOfDerivationRules() > 1) {
                 OrdinaryLiteral oLiteral = (OrdinaryLiteral) literal;
                 for (Predicate predicate : getSplitPredicates(oLiteral.getPredicate())) {
-                    List<Term> terms = new LinkedList<Term>();
-                    for (Term term : oLiteral.getTerms()) {
-                        terms.add(new Term(term.getName()));
-                    }
-                    result.add(new OrdinaryLiteral(new Atom(predicate, terms), false));
+                    result.add(new OrdinaryLiteral(new Atom(predicate, OrdinaryLiteral.copyTerms(oLiteral.getTerms())), false));
                 }
             } else {
                 result.add(literal);
