@@ -124,6 +124,11 @@ public class SQLTranslator
 				// alias, so its variables map onto the existing columns without a new join.
 				String autoJoinedTable = this.getSQLTableAutoJoin(oLiteral, positiveOLiteralToAliase);
 				if(autoJoinedTable != null) {
+					// Such a literal stands for a row already joined, so a negated one never holds,
+					// and neither does this query.
+					if(!oLiteral.isPositive()) {
+						query.addWhereClause("1 = 0");
+					}
 					for(int i = 0; i < oLiteral.getPredicateArity(); i++)
 					{
 						Term term = oLiteral.getTerm(i);

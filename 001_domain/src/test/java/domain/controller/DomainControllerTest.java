@@ -49,7 +49,7 @@ class DomainControllerTest {
     void createShop() throws Exception {
         execute("DROP SCHEMA IF EXISTS shop CASCADE; CREATE SCHEMA shop;"
                 + "CREATE TABLE shop.customer (id INT PRIMARY KEY, name VARCHAR(50));"
-                + "CREATE TABLE shop.orders (quantity INT, id INT PRIMARY KEY, customer INT REFERENCES shop.customer(id));"
+                + "CREATE TABLE shop.orders (quantity INT, id INT PRIMARY KEY, customer INT);"
                 + "INSERT INTO shop.customer VALUES (1, 'Ann'); INSERT INTO shop.orders VALUES (5, 10, 1);");
         controller.connectToDB("tintin", "shop", "localhost");
         controller.createEventDB();
@@ -65,6 +65,9 @@ class DomainControllerTest {
         assertEquals("1 Ann, 2 Bob", rows("SELECT * FROM shop.customer ORDER BY id"));
         assertEquals("", rows("SELECT id FROM shop_events.ins_orders UNION ALL SELECT id FROM shop_events.del_orders"));
         assertEquals("safeCommit", controller.getSafeCommitProcedureName());
+        execute("INSERT INTO shop_events.del_customer VALUES (2, 'Bob'); INSERT INTO shop_events.del_orders VALUES (3, 11, 2);");
+        execute("CALL safeCommit()");
+        assertEquals("1 Ann", rows("SELECT * FROM shop.customer ORDER BY id"));
     }
 
     @Test
@@ -73,6 +76,7 @@ class DomainControllerTest {
         assertRefused("INSERT INTO shop_events.ins_orders VALUES (3, 11, 7)", "orderHasCustomer");
         assertRefused("INSERT INTO shop_events.ins_customer VALUES (2, 'Bob')", "customerHasSmallOrder");
         assertRefused("INSERT INTO shop_events.del_orders VALUES (5, 10, 1)", "customerHasSmallOrder");
+        assertRefused("INSERT INTO shop_events.del_customer VALUES (1, 'Ann')", "orderHasCustomer");
         assertRefused("INSERT INTO shop_events.ins_customer VALUES (2, 'Bob'); INSERT INTO shop_events.ins_orders VALUES (200, 11, 2)",
                 "customerHasSmallOrder");
     }
