@@ -35,13 +35,14 @@ public class CommandParser {
             currentArgument += c;
             if (c == '{') {
                 claudatorCounter++;
+                currentNeedsSplitting = true;
             } else if (c == '}') {
                 claudatorCounter--;
             } else if (c == ',') {
                 if (claudatorCounter == 0) {
                     if (currentNeedsSplitting) {
                         String currentArgumentWithoutClaudators = currentArgument.substring(1, currentArgument.length()-2);
-                        Object[] innerArguments = splitArguments(currentArgumentWithoutClaudators);
+                        Object[] innerArguments = currentArgumentWithoutClaudators.isEmpty() ? new Object[0] : splitArguments(currentArgumentWithoutClaudators);
                          result.add(innerArguments);
                     } else {
                         currentArgument = currentArgument.substring(0, currentArgument.length()-1);
@@ -56,7 +57,7 @@ public class CommandParser {
         }
         if (currentNeedsSplitting) {
         String currentArgumentWithoutClaudators = currentArgument.substring(1, currentArgument.length()-1);
-            Object[] innerArguments = splitArguments(currentArgumentWithoutClaudators);
+            Object[] innerArguments = currentArgumentWithoutClaudators.isEmpty() ? new Object[0] : splitArguments(currentArgumentWithoutClaudators);
                         result.add(innerArguments);
         } else {
             result.add(currentArgument);

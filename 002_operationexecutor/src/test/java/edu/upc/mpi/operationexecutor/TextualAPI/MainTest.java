@@ -21,7 +21,7 @@ class MainTest {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         try {
-            System.setIn(new ByteArrayInputStream("artistselected(Queen)\ntracksandplnameselected(MyPlaylist,{})\nfoo(1)\nexit\nbuildplaylist\n".getBytes()));
+            System.setIn(new ByteArrayInputStream("tracksandplnameselected(MyPlaylist,{{Bicycle Race},{Do not stop me now}})\nbuildplaylist\nartistselected(Queen)\nfoo(1)\nexit\nbuildplaylist\n".getBytes()));
             System.setOut(new PrintStream(printed, true));
             Main.main(new String[]{PlaylistDatabase.FILES[0].getPath(), PlaylistDatabase.FILES[1].getPath(),
                 PlaylistDatabase.FILES[2].getPath(), PlaylistDatabase.FILES[3].getPath()});
@@ -34,6 +34,7 @@ class MainTest {
         assertTrue(text.contains("Returned tuple: Result(\"Jazz\")\n"), text);
         assertTrue(text.contains("Unrecognized operation: foo\n"), text);
         assertEquals("MyPlaylist", db.rows("SELECT name FROM playlist"));
-        assertEquals("", db.rows("SELECT title FROM playlisttrack"), "nothing after exit runs");
+        assertEquals("Bicycle Race, Do not stop me now", db.rows("SELECT title FROM playlisttrack ORDER BY title"),
+                "the typed set selects its tracks, and nothing after exit runs");
     }
 }
