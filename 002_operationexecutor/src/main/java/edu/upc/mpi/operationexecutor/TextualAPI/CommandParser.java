@@ -50,8 +50,6 @@ public class CommandParser {
                     }
                     currentNeedsSplitting = false;
                     currentArgument = "";
-                } else {
-                    currentNeedsSplitting = true;
                 }
             }
         }
