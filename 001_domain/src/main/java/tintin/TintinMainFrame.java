@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.MalformedInputException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.List;
@@ -201,7 +202,7 @@ public class TintinMainFrame extends javax.swing.JFrame {
         // logged.
         if(! this.defaultFormValues.exists())
             return;
-        try(BufferedWriter writer = new BufferedWriter(new FileWriter(this.defaultFormValues))){
+        try(BufferedWriter writer = new BufferedWriter(new FileWriter(this.defaultFormValues, StandardCharsets.UTF_8))){
             if(defaultAssertionsFile != null)
                 writer.write("pathToAssertions:" + this.defaultAssertionsFile + "\n");
             if(defaultDataSource != null)
@@ -591,10 +592,9 @@ public class TintinMainFrame extends javax.swing.JFrame {
             if(file.exists())
                 fileChooser.setCurrentDirectory(file);
         }
-        // The dialog result is ignored; a cancelled dialog leads to a null selected file below,
-        // and then nothing happens.
-        fileChooser.showOpenDialog(this);
-        File file = fileChooser.getSelectedFile();
+        // Only an approved dialog gives a file; a cancelled one gives null below, and then nothing
+        // happens.
+        File file = fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION ? fileChooser.getSelectedFile() : null;
         
         if(file != null){
             if(! file.canRead()){

@@ -311,9 +311,9 @@ public class SQLTranslator
 	{
 		List<String> result = new LinkedList<>();
 
-		// Index 0 is the key term and is joined elsewhere, so constants and repeats are checked
-		// from position 1.
-		for(int i = 1;  i < oLiteral.getPredicateArity(); i++)
+		// Constants and repeats are checked from position 0, so a constant or repeated key term
+		// filters the rows too.
+		for(int i = 0;  i < oLiteral.getPredicateArity(); i++)
 		{
 			Term term = oLiteral.getTerm(i);
 			if(term.isConstant())
@@ -321,7 +321,7 @@ public class SQLTranslator
 				result.add(this.logicToSQLMap.getSQLAttribute(oLiteral.getPredicateName(), aliase, i) + " = " + term.getName());
 			}
 		}
-		for(int i = 1; i < oLiteral.getPredicateArity(); i++)
+		for(int i = 0; i < oLiteral.getPredicateArity(); i++)
 		{
 			Term termI = oLiteral.getTerm(i);
 			if(termI.isVariable())

@@ -44,10 +44,11 @@ public class SQLViewNameRewriter
 		}
 		allLinesInSingleLine = allLinesInSingleLine.trim();
 		
-		// Assertions come back in file order, so assertion number n sits at index n-1.
+		// Assertions come back in file order, so assertion number n sits at index n-1. Each is
+		// trimmed, so a space after a ';' does not reach the next assertion's name.
 		for(String assertion : allLinesInSingleLine.split(";"))
 		{
-			assertions.add(assertion);
+			assertions.add(assertion.trim());
 		}
 		return assertions;
 	}

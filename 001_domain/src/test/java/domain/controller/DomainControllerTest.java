@@ -24,11 +24,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class DomainControllerTest {
 
     private static final String ASSERTIONS =
-            "CREATE ASSERTION positiveQuantity CHECK (NOT EXISTS (SELECT * FROM orders o WHERE o.quantity <= 0));\n"
+            "CREATE ASSERTION positiveQuantity CHECK (NOT EXISTS (SELECT * FROM orders o WHERE o.quantity <= 0)); \n"
             + "CREATE ASSERTION orderHasCustomer CHECK (NOT EXISTS (SELECT * FROM orders AS o\n"
             + "    WHERE NOT EXISTS (SELECT * FROM customer c WHERE c.id = o.customer)));\n"
             + "CREATE ASSERTION customerHasSmallOrder CHECK (NOT EXISTS (SELECT * FROM customer c WHERE NOT EXISTS (\n"
-            + "    SELECT * FROM orders o WHERE o.customer = c.id AND o.quantity <= 100)));\n";
+            + "    SELECT * FROM orders o WHERE o.customer = c.id AND o.quantity <= 100)));\n"
+            + "CREATE ASSERTION orderIsNotOwnCustomer CHECK (NOT EXISTS (SELECT * FROM orders o WHERE o.id = o.customer));\n";
 
     private static Connection connection;
     private final DomainController controller = DomainController.getInstance();
@@ -79,6 +80,8 @@ class DomainControllerTest {
         assertRefused("INSERT INTO shop_events.del_customer VALUES (1, 'Ann')", "orderHasCustomer");
         assertRefused("INSERT INTO shop_events.ins_customer VALUES (2, 'Bob'); INSERT INTO shop_events.ins_orders VALUES (200, 11, 2)",
                 "customerHasSmallOrder");
+        assertRefused("INSERT INTO shop_events.ins_customer VALUES (11, 'Cy'); INSERT INTO shop_events.ins_orders VALUES (3, 11, 11)",
+                "orderIsNotOwnCustomer");
     }
 
     @Test

@@ -110,8 +110,7 @@ public class DelPkSubsumesDelAtt extends SQLRemoveLiteralRule {
 	}
 	
 	/**
-	 * Unlike isNegatedDeletionOf, this does not check getIsInsertion, so a positive insertion on a
-	 * primary-key predicate also matches.
+	 * Only a positive deletion on a primary-key predicate matches.
 	 */
 	private boolean isPositivePrimaryKeyDeletionOf(Literal literal, String underlyingTable) {
 		if (literal instanceof OrdinaryLiteral) {
@@ -120,7 +119,7 @@ public class DelPkSubsumesDelAtt extends SQLRemoveLiteralRule {
 			if (pred instanceof EventPredicate) {
 				EventPredicate eventPred = (EventPredicate) pred;
 				Predicate underlyingPred = eventPred.getPredicate();
-				if (oLiteral.isPositive() && getSQLTable(underlyingPred.getName()).equals(underlyingTable)) {
+				if (oLiteral.isPositive() && !eventPred.getIsInsertion() && getSQLTable(underlyingPred.getName()).equals(underlyingTable)) {
 					return getPredicateRepresentsPrimaryKey(underlyingPred.getName());
 				}
 			}
@@ -129,7 +128,7 @@ public class DelPkSubsumesDelAtt extends SQLRemoveLiteralRule {
 	}
 
 	/**
-	 * Checks neither the table nor the insertion flag; the table match is left to the context
+	 * Checks a negated deletion, but not the table; the table match is left to the context
 	 * literal.
 	 */
 	private boolean isNegatedPKDeletion(Literal literal) {
@@ -139,7 +138,7 @@ public class DelPkSubsumesDelAtt extends SQLRemoveLiteralRule {
 			if (pred instanceof EventPredicate) {
 				EventPredicate eventPred = (EventPredicate) pred;
 				Predicate underlyingPred = eventPred.getPredicate();
-				if (oLiteral.isNegated() ) {
+				if (oLiteral.isNegated() && !eventPred.getIsInsertion()) {
 					return getPredicateRepresentsPrimaryKey(underlyingPred.getName());
 				}
 			}
