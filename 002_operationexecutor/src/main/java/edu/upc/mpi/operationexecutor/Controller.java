@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Builds the schemas, data access and operation analysis once from four input files, then hands
@@ -40,9 +41,8 @@ public class Controller {
 
     /**
      * Static, so executor IDs are unique across every Controller in the process, starting at 1.
-     * The increment is not synchronized.
      */
-    private static int artifactIDcount = 0;
+    private static final AtomicInteger artifactIDcount = new AtomicInteger();
 
     public Controller(File umlSchema, File behaviourSchema, File dbConnection, File umlSchemaToDataMap) throws Exception {
         this(umlSchema, behaviourSchema, dbConnection, umlSchemaToDataMap, new EmptyDataInitializerFinalizer());
@@ -97,12 +97,12 @@ public class Controller {
         LogicDataController logicDataController = dataControllerFactory.getLogicDataController();
         // Each executor gets its own data controller from the factory but shares the schema and
         // thread manager.
-        return new ProcessExecutor(++artifactIDcount, augmentedSchema, logicDataController, manager);
+        return new ProcessExecutor(artifactIDcount.incrementAndGet(), augmentedSchema, logicDataController, manager);
     }
 
     public DelayedProcessExecutor createDelayedProcessExecutor() throws Exception {
         LogicDataController logicDataController = dataControllerFactory.getLogicDataController();
-        return new DelayedProcessExecutor(++artifactIDcount, augmentedSchema, logicDataController, manager);
+        return new DelayedProcessExecutor(artifactIDcount.incrementAndGet(), augmentedSchema, logicDataController, manager);
     }
 
     public Set<String> getOperationNames() {

@@ -1,14 +1,21 @@
 package edu.upc.mpi.operationexecutor;
 
 import edu.upc.mpi.logicschema.Atom;
+import edu.upc.mpi.logicschema.Literal;
+import edu.upc.mpi.logicschema.LogicConstraint;
+import edu.upc.mpi.logicschema.LogicSchema;
+import edu.upc.mpi.logicschema.OrdinaryLiteral;
+import edu.upc.mpi.logicschema.PredicateImpl;
 import edu.upc.mpi.operationexecutor.logicoperationexecutor.DelayedProcessExecutor;
 import edu.upc.mpi.operationexecutor.logicoperationexecutor.ProcessExecutor;
 import edu.upc.mpi.operationexecutor.logicoperationexecutor.UnrecognizedOperationException;
 import edu.upc.mpi.operationexecutor.logicoperationexecutor.ViolationFoundException;
+import edu.upc.mpi.operationexecutor.opconflictsanalyzer.OperationConflictAnalyzer;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
@@ -75,5 +82,19 @@ class ControllerTest {
     void operationsSharingAConstraintConflict() {
         assertEquals(Set.of("initialize", "end"), controller.getConflicts("artistselected").keySet());
         assertEquals(Set.of(), controller.getConflicts("buildplaylist").keySet());
+    }
+
+    @Test
+    void anOperationTwiceInAConstraintConflictsWithItself() {
+        PredicateImpl op = new PredicateImpl("op", 0);
+        LogicSchema schema = new LogicSchema();
+        schema.addPredicate(op);
+        List<Literal> literals = new LinkedList<>();
+        literals.add(new OrdinaryLiteral(new Atom(op, new LinkedList<>())));
+        literals.add(new OrdinaryLiteral(new Atom(op, new LinkedList<>())));
+        schema.addConstraint(new LogicConstraint(literals));
+        OperationConflictAnalyzer analyzer = new OperationConflictAnalyzer(schema, Set.of("op"));
+        analyzer.analyzeConflicts();
+        assertEquals(Set.of("op"), analyzer.getConflicts("op").keySet());
     }
 }

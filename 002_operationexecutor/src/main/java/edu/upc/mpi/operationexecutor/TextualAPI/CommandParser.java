@@ -13,7 +13,7 @@ public class CommandParser {
         if(command.split("\\(").length >1){
             String argumentsStr = command.split("\\(")[1];
             argumentsStr = argumentsStr.substring(0, argumentsStr.length()-1);
-            arguments = splitArguments(argumentsStr);
+            arguments = argumentsStr.isEmpty() ? new Object[0] : splitArguments(argumentsStr);
         }
     }
     

@@ -243,11 +243,15 @@ public class ProcessExecutor {
 	}
 
 	public void close() throws Exception {
-		// end runs before the controller is closed, because running it uses the controller.
-		if (manager.getOperationNames().contains(END_METHOD)) {
-			executeOperation(END_METHOD, new String[]{});
+		// end runs before the controller is closed, because running it uses the controller; the
+		// controller is closed even when end fails.
+		try {
+			if (manager.getOperationNames().contains(END_METHOD)) {
+				executeOperation(END_METHOD, new String[]{});
+			}
+		} finally {
+			logicDataController.close();
 		}
-		logicDataController.close();
 	}
 
 	public int getArtifactID() {

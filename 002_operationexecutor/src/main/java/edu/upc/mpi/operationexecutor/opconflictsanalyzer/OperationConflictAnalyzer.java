@@ -80,7 +80,7 @@ public class OperationConflictAnalyzer {
 		BooleanOutput jFound = new BooleanOutput(false);
 		BooleanOutput foundInDifLiterals = new BooleanOutput(false);
 		isConflictRecursive(lc.getLiterals(), 0, opNameI, iFound, opNameJ, jFound, foundInDifLiterals, false);
-		return iFound.b && jFound.b && foundInDifLiterals.b;
+		return iFound.b && (jFound.b || opNameI.equals(opNameJ)) && foundInDifLiterals.b;
 	}
 	
 	private void isConflictRecursive(List<Literal> literals, int index, String opNameI, BooleanOutput iFound,
@@ -93,8 +93,7 @@ public class OperationConflictAnalyzer {
 			else {
 				OrdinaryLiteral oLit = (OrdinaryLiteral)literals.get(index);
 				// The i branch is tested first, so when opNameI equals opNameJ only iFound is set;
-				// the self pair then depends on foundInDifLiterals alone plus jFound, which stays
-				// false.
+				// the self pair then depends on iFound and foundInDifLiterals alone.
 				if (oLit.isPositive() && oLit.getPredicateName().equals(opNameI) && !negativeContext) {
 					// Set before the flag below, so it records that some occurrence was already
 					// seen in an earlier literal.

@@ -79,10 +79,11 @@ public class NamedBasedRGD implements RGD {
 	 * throws IllegalArgumentException.
 	 */
 	private String getRandomValue() throws Exception {
-		ResultSet rs = sqlDataController.executeStatement(statementForRandomValue);
 		List<String> ids = new ArrayList<String>();
-		while(rs.next()) {
-			ids.add(rs.getString(1));
+		try (ResultSet rs = sqlDataController.executeStatement(statementForRandomValue)) {
+			while(rs.next()) {
+				ids.add(rs.getString(1));
+			}
 		}
 		int max = ids.size();
 		return ids.get((new Random()).nextInt(max));

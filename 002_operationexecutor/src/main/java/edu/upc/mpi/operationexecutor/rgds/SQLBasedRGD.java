@@ -48,24 +48,25 @@ public class SQLBasedRGD implements RGD {
 
 	@Override
 	public void execute() throws SQLException, Exception {
-		ResultSet rs = sqlDataController.executeStatement(sqlStatement);
-		while (rs.next()) {
-			String[] args = new String[parametersMap.size()];
-			for (int i = 0; i < args.length; ++i) {
-				Integer indexOfResultSet = parametersMap.get(i);
-				if (indexOfResultSet != null) {
-					// Mapped values are JDBC column indexes, which start at 1.
-					args[i] = rs.getString(indexOfResultSet);
+		try (ResultSet rs = sqlDataController.executeStatement(sqlStatement)) {
+			while (rs.next()) {
+				String[] args = new String[parametersMap.size()];
+				for (int i = 0; i < args.length; ++i) {
+					Integer indexOfResultSet = parametersMap.get(i);
+					if (indexOfResultSet != null) {
+						// Mapped values are JDBC column indexes, which start at 1.
+						args[i] = rs.getString(indexOfResultSet);
+					}
+					else {
+						args[i] = this.getRandomValue();
+					}
 				}
-				else {
-					args[i] = this.getRandomValue();
+				this.instance.executeOperation(this.operationName, args);
+				for (RGD rgd : this.potentiallyViolatedRGDs) {
+					// Runs while the outer result set is still being iterated, so dependents must not
+					// need it closed.
+					rgd.execute();
 				}
-			}
-			this.instance.executeOperation(this.operationName, args);
-			for (RGD rgd : this.potentiallyViolatedRGDs) {
-				// Runs while the outer result set is still being iterated, so dependents must not
-				// need it closed.
-				rgd.execute();
 			}
 		}
 	}
@@ -75,10 +76,11 @@ public class SQLBasedRGD implements RGD {
 	 * a positive bound.
 	 */
 	private String getRandomValue() throws Exception {
-		ResultSet rs = sqlDataController.executeStatement(statementForRandomValue);
 		List<String> ids = new ArrayList<String>();
-		while(rs.next()) {
-			ids.add(rs.getString(1));
+		try (ResultSet rs = sqlDataController.executeStatement(statementForRandomValue)) {
+			while(rs.next()) {
+				ids.add(rs.getString(1));
+			}
 		}
 		int max = ids.size();
 		return ids.get((new Random()).nextInt(max));

@@ -37,4 +37,9 @@ class MainTest {
         assertEquals("Bicycle Race, Do not stop me now", db.rows("SELECT title FROM playlisttrack ORDER BY title"),
                 "the typed set selects its tracks, and nothing after exit runs");
     }
+
+    @Test
+    void emptyParenthesesGiveNoArguments() {
+        assertEquals(0, new CommandParser("buildplaylist()").getArguments().length);
+    }
 }

@@ -48,21 +48,21 @@ public class BehaviourSchemaLogicSchemaParser extends BehaviourSchemaTranslator 
 
         try {
             // Re-parsing the printed schema yields one consistent schema object instead of two
-            // predicate sets linked together. The temporary file is never deleted here.
+            // predicate sets linked together. The temporary file is deleted once parsed.
             Path p = Files.createTempFile("completeSchema", ".txt");
             temporalCompleteSchema.printSchema(p.toFile());
 
             parser = new LogicSchemaParser(p.toFile());
             parser.parse();
+            Files.delete(p);
             return parser.getLogicSchema();
         } catch (IOException ex) {
             Logger.getLogger(BehaviourSchemaLogicSchemaParser.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         } catch (Exception ex) {
             Logger.getLogger(BehaviourSchemaLogicSchemaParser.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         }
-
-        // Reached only after a logged failure; the caller then gets null.
-        return null;
     }
 
     /**

@@ -177,8 +177,8 @@ public class LogicSchemaToSQLMap {
                 if(found){
                     String attributeForEventPred = getSQLAttribute(eventPred, alias, index);
                     result.put(attribute,attributeForEventPred);
-                    index++;
                 }
+                index++;
         }
         return result;
     }

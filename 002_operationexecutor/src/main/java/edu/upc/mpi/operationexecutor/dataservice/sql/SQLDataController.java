@@ -46,10 +46,13 @@ public class SQLDataController extends DataController<ResultSet> {
         System.out.println(statement);
 
         if(isQuery(statement)){
+            // Closing the result set closes the statement too.
+            s.closeOnCompletion();
             return s.executeQuery(statement);
         }
         
-        for(String batchStatement: statement.split(";")){
+        // A semicolon inside a quoted value does not end a statement.
+        for(String batchStatement: statement.split(";(?=(?:[^\"']++|\"[^\"]*+\"|'[^']*+')*+$)")){
             if(containsSomeCharacther(batchStatement)){
                 s.addBatch(batchStatement);
             }
@@ -61,6 +64,8 @@ public class SQLDataController extends DataController<ResultSet> {
             System.out.println("Problems with the following statement: ");
             System.out.println(statement);
             throw bue;
+        } finally {
+            s.close();
         }
          
     }

@@ -145,9 +145,11 @@ public class SQLLogicDataTranslator extends LogicDataTranslator<ResultSet> {
                     }
                     result.add(new Atom(resultPred, terms));
                 }
+                sqlResult.close();
             }
         } catch (SQLException ex) {
             Logger.getLogger(SQLLogicDataTranslator.class.getName()).log(Level.SEVERE, null, ex);
+            throw new IllegalStateException(ex);
         }
         return result;
     }
@@ -494,16 +496,15 @@ public class SQLLogicDataTranslator extends LogicDataTranslator<ResultSet> {
      */
     private List<String> getWhereClauses(OrdinaryLiteral oLiteral, String aliase) {
         List<String> result = new LinkedList<>();
-        // The identifier is never included as a term
-        for (int i = 1; i < oLiteral.getPredicateArity(); i++) {
+        // The identifier is included too, so a constant key filters the rows
+        for (int i = 0; i < oLiteral.getPredicateArity(); i++) {
             Term term = oLiteral.getTerm(i);
             if (term.isConstant()) {
                 result.add(mapper.getSQLAttribute(oLiteral.getPredicate(), aliase, i) + " = " + term.getName());
             }
         }
         // The equality of terms
-        // The identifier is never included as a term
-        for (int i = 1; i < oLiteral.getPredicateArity(); i++) {
+        for (int i = 0; i < oLiteral.getPredicateArity(); i++) {
             Term termI = oLiteral.getTerm(i);
             if (termI.isVariable()) {
                 boolean equalityFound = false;

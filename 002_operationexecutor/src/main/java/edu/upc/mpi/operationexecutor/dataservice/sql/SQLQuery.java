@@ -75,9 +75,10 @@ public class SQLQuery {
 				String columnName = selectClauseSplitted[selectClauseSplittedLengh - 1];
 				String aliasedColumnName = selectClause.get(i);
 				// A repeated column name gets the part before it as a prefix: "t1.name" then
-				// "t2.name" gives "t1.name, t2.name AS t2name".
+				// "t2.name" gives "t1.name, t2.name AS t2name"; an unqualified one gets its
+				// position as a suffix instead: "name AS name1".
 				if (columnsNamesUsed.contains(columnName)) {
-					aliasedColumnName += " AS " + selectClauseSplitted[selectClauseSplittedLengh - 2] + columnName;
+					aliasedColumnName += " AS " + (selectClauseSplittedLengh > 1 ? selectClauseSplitted[selectClauseSplittedLengh - 2] + columnName : columnName + i);
 				} else {
 					columnsNamesUsed.add(columnName);
 				}
