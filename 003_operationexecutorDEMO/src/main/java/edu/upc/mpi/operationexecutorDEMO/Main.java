@@ -44,10 +44,15 @@ public class Main
             // variable is never reassigned.
             SQLDataController sqlDataController = new SQLDataController( dbConnection );
             sqlDataController.establishConnection();
-            sqlDataController.executeStatement( sqlStatement );
-            // The connection is closed only on success; if executeStatement throws,
-            // closeConnection is skipped.
-            sqlDataController.closeConnection();
+            // The connection is closed even when executeStatement throws.
+            try
+            {
+               sqlDataController.executeStatement( sqlStatement );
+            }
+            finally
+            {
+               sqlDataController.closeConnection();
+            }
 
          }
 
@@ -68,21 +73,27 @@ public class Main
        * The following code executes the ArtistSelected operation and after that the BuildPlaylist one.
        ************************************************************************/
       ProcessExecutor processExecutor = controller.createProcessExecutor();
-      String opName = "artistselected";
-      // The array is a String[] seen through an Object[] reference, so storing a non-String
-      // element in it later would throw ArrayStoreException.
-      Object[] arguments = new String[]{ "Queen" };
-      processExecutor.executeOperation( opName, arguments );
+      try
+      {
+         String opName = "artistselected";
+         // The array is a String[] seen through an Object[] reference, so storing a non-String
+         // element in it later would throw ArrayStoreException.
+         Object[] arguments = new String[]{ "Queen" };
+         processExecutor.executeOperation( opName, arguments );
 
-      // This call runs after artistselected on the same executor, so it sees whatever state that
-      // first operation left behind.
-      opName      = "buildplaylist";
-      // An empty array, not null, is passed when the operation takes no arguments.
-      arguments   = new String[]{ };
-      processExecutor.executeOperation( opName, arguments );
-
-      // Close the executor only after the last operation, since both calls share it.
-      processExecutor.close();
+         // This call runs after artistselected on the same executor, so it sees whatever state that
+         // first operation left behind.
+         opName      = "buildplaylist";
+         // An empty array, not null, is passed when the operation takes no arguments.
+         arguments   = new String[]{ };
+         processExecutor.executeOperation( opName, arguments );
+      }
+      finally
+      {
+         // Close the executor only after the last operation, since both calls share it, and
+         // also when one of them throws.
+         processExecutor.close();
+      }
 
    }
 }

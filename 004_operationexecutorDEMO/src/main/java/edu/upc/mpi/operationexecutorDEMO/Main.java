@@ -30,9 +30,12 @@ public class Main {
 	  sqlStatement = sqlStatement + "INSERT INTO `track` VALUES (1,'Do not stop me now',2,'Jazz',NULL),(1,'Bohemian Rhapsody',2,'A Night At The Opera',NULL),(2,'Bicycle Race',2,'Jazz',NULL);";
 	  sqlDataController.establishConnection();
 	  // All INSERTs go in one string as a single statement call, so the controller must accept
-	  // several semicolon-separated statements.
-	  sqlDataController.executeStatement(sqlStatement);
-	  sqlDataController.closeConnection();
+	  // several semicolon-separated statements. The connection is closed even when it throws.
+	  try {
+	    sqlDataController.executeStatement(sqlStatement);
+	  } finally {
+	    sqlDataController.closeConnection();
+	  }
 }     
   public void finalizeData() throws Exception {
 	  String sqlStatement="";
@@ -40,8 +43,11 @@ public class Main {
 	  sqlStatement = sqlStatement + "truncate table `artist`;";
 	  sqlStatement = sqlStatement + "truncate table `track`;";
 	  sqlDataController.establishConnection();
-	  sqlDataController.executeStatement(sqlStatement);
-	  sqlDataController.closeConnection();
+	  try {
+	    sqlDataController.executeStatement(sqlStatement);
+	  } finally {
+	    sqlDataController.closeConnection();
+	  }
 }
   };
   
