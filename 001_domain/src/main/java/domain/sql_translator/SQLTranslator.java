@@ -222,7 +222,7 @@ public class SQLTranslator
 						assert oLiteral.getNumberOfDerivationRules() == 1 : "Oliteral " + oLiteral + " has " + oLiteral.getNumberOfDerivationRules() + " derivation rules";
 						// A derived predicate is unfolded into its only rule body, with variables
 						// already bound outside passed as the call context.
-						literalsList = (List<Literal>)oLiteral.getDefinitionRulesWhenCalled(varsToSQLAttributes.keySet()).get(0);
+						literalsList = oLiteral.getDefinitionRulesWhenCalled(varsToSQLAttributes.keySet()).get(0);
 					}
 					// A negated base literal that shares its table and first term with one already
 					// translated is not translated again.

@@ -55,7 +55,7 @@ public class Main {
   ProcessExecutor processExecutor = controller.createProcessExecutor();
   try {
   	String opName;
-  	Object[] arguments;;
+  	Object[] arguments;
       
     opName = "artistselected";
     arguments = new String[] {"Queen"};

@@ -48,7 +48,7 @@ public class InstantiatedDerivationRule extends LogicQuery {
 				// Literals of the invoked process itself are dropped from the body.
 				if (!oLit.getPredicateName().equals(literalName)) {
 					if (!argProcessor.isArgumentPredicate(oLit.getPredicateName())) {
-						literals.add((OrdinaryLiteral) oLit);
+						literals.add(oLit);
 					} else {
 						argumentLiterals.add(oLit);
 					}

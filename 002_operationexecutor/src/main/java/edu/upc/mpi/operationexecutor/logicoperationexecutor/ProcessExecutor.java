@@ -128,8 +128,7 @@ public class ProcessExecutor {
 	 */
 	private LogicConstraint getConstraint(LogicSchema logicSchema,
 			LogicConstraint lc) {
-		int id = lc.getID();
-		return logicSchema.getConstraintByNumber(id);
+		return logicSchema.getConstraintByNumber(lc.getID());
 	}
 
 	/**
@@ -237,9 +236,7 @@ public class ProcessExecutor {
 		OperationExecutionThread operationExecThread = getOperationExecutionThread(
 				operationName, args);
 
-		List<Atom> result = manager.execute(operationExecThread);
-
-		return result;
+		return manager.execute(operationExecThread);
 	}
 
 	public void close() throws Exception {

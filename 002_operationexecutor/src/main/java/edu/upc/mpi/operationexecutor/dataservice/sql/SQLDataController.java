@@ -21,8 +21,7 @@ public class SQLDataController extends DataController<ResultSet> {
     public SQLDataController(File dbConnection) throws IOException {
         super(dbConnection);
         List<String> lines = Files.readAllLines(dbConnection.toPath());
-        String str = lines.get(0);
-        connectionString = str;
+        connectionString = lines.get(0);
     }
     
     @Override

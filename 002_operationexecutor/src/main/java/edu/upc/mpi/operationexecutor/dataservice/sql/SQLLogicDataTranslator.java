@@ -417,7 +417,7 @@ public class SQLLogicDataTranslator extends LogicDataTranslator<ResultSet> {
                         literalsList.add(new OrdinaryLiteral(oLiteral, true));
                     } else {
                         assert oLiteral.getNumberOfDerivationRules() == 1 : "Oliteral " + oLiteral + " has " + oLiteral.getNumberOfDerivationRules() + " derivation rules";
-                        literalsList = (List) oLiteral.getDefinitionRulesWhenCalled(varsToSQLAttributes.keySet()).get(0);
+                        literalsList = oLiteral.getDefinitionRulesWhenCalled(varsToSQLAttributes.keySet()).get(0);
                     }
 
                     // Otherwise we make it another subquery and connect it to our current query
@@ -463,7 +463,6 @@ public class SQLLogicDataTranslator extends LogicDataTranslator<ResultSet> {
         if (provenanceInfo != null) {
             query.addSelectClause("'" + provenanceInfo + "'");
         }
-        return;
     }
 
     private List<String> getJoinOnClauses(OrdinaryLiteral oLiteral, String aliase, Map<OrdinaryLiteral, String> positiveOLiteralToAliase,
