@@ -44,11 +44,11 @@ public class SQLUnsatPrimaryKeyInsertion extends SQLUnsatisfiabilityRule
 					{
 						OrdinaryLiteral olitJ = (OrdinaryLiteral) litJ;
 						
-						boolean condition1 = checkRefersToSameRealTable(olitI, olitJ);
-						boolean condition2 = checkOnePrimaryKeyEvent(olitI, olitJ);
-						boolean condition3 = checkJoinsPrimaryKey(olitI, olitJ);
+						boolean sameTable = checkRefersToSameRealTable(olitI, olitJ);
+						boolean onePrimaryKeyEvent = checkOnePrimaryKeyEvent(olitI, olitJ);
+						boolean joinsPrimaryKey = checkJoinsPrimaryKey(olitI, olitJ);
 						
-						boolean unsat = condition1 && condition2 && condition3;
+						boolean unsat = sameTable && onePrimaryKeyEvent && joinsPrimaryKey;
 						 
 						sat = sat && !unsat;
 					}

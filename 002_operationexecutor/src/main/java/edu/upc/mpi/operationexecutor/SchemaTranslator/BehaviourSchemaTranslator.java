@@ -89,15 +89,15 @@ public abstract class BehaviourSchemaTranslator {
      * Builds a literal of the given event predicate of p, with one variable per argument of p.
      */
     private OrdinaryLiteral getEventLiteral(LogicSchema schema, Predicate p, EventPredicate.EventType event) {
-        EventPredicate ins_p = new EventPredicate(p, event);
-        Predicate ins_pInSchema = schema.getPredicate(ins_p.getName());
+        EventPredicate eventP = new EventPredicate(p, event);
+        Predicate eventPInSchema = schema.getPredicate(eventP.getName());
 
         List<Term> terms = new LinkedList<Term>();
         for (int i = 0; i < p.getArity(); i++) {
             terms.add(new Term("X" + i));
         }
 
-        return new OrdinaryLiteral(new Atom(ins_pInSchema, terms));
+        return new OrdinaryLiteral(new Atom(eventPInSchema, terms));
     }
 
     private File behaviourFile;

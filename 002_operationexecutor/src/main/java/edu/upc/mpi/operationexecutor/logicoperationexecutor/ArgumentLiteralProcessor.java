@@ -41,7 +41,7 @@ public class ArgumentLiteralProcessor {
 		return name.equals("arg_artifact");
 	}
 
-	private int getArgumentCount(String name) {
+	private int getArgumentIndex(String name) {
 		int indexOf_ = name.indexOf("_");
 		if (indexOf_ != -1) {
 			// "arg2_x" gives "2", that is, index 2 into the call arguments.
@@ -60,7 +60,7 @@ public class ArgumentLiteralProcessor {
 
 		List<Map<Term, Term>> result = new LinkedList<Map<Term, Term>>();
 
-		// Checked first because "arg_artifact" has no digits, so getArgumentCount would fail to
+		// Checked first because "arg_artifact" has no digits, so getArgumentIndex would fail to
 		// parse it.
 		if (isArtifactArgumentPredicate(oLit.getPredicateName())) {
 			Map<Term, Term> map = new HashMap<Term, Term>();
@@ -69,7 +69,7 @@ public class ArgumentLiteralProcessor {
 			map.put(variable, constant);
 			result.add(map);
 		} else {
-			int argument = getArgumentCount(oLit.getPredicateName());
+			int argument = getArgumentIndex(oLit.getPredicateName());
 			Object userGivenArgument = args[argument];
 			for (String[] tuple : getTuples(userGivenArgument)) {
 				Map<Term, Term> map = new HashMap<Term, Term>();

@@ -103,10 +103,10 @@ public class ProcessExecutor {
 			for (LogicConstraint lc : manager.getCompleteSchema()
 					.getAllConstraints()) {
 				if (lc.getAllPredicatesNamesClosure().contains(operation)) {
-					LogicConstraint lc2 = getConstraint(augmentedSchema, lc);
-					if (lc2 != null) {
+					LogicConstraint augmentedConstraint = getConstraint(augmentedSchema, lc);
+					if (augmentedConstraint != null) {
 						addInMap(operationToCheckViolationQueries, operation,
-								lc2);
+								augmentedConstraint);
 					}
 				}
 			}

@@ -28,13 +28,13 @@ public class NamedBasedRGD implements RGD {
 	
 	public NamedBasedRGD(	DelayedProcessExecutor instance,
 							SQLDataController controller,
-							String statement,
+							String rgdName,
 							List<Integer> parametersMap, 
 							String operationName,
 							String statementForRandomValue) {
 		this.instance = instance;
 		this.sqlDataController = controller;
-		this.rgdName = statement;
+		this.rgdName = rgdName;
 		this.parametersMap = parametersMap;
 		this.repairOperationName = operationName;
 		

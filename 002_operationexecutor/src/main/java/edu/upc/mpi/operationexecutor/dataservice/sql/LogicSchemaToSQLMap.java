@@ -126,8 +126,8 @@ public class LogicSchemaToSQLMap {
             return table + "." +predicateToAtribute.get(predName)[i];
     }
 
-    public boolean isIdentifier(Predicate pred1) {
-        return isIdentifier(pred1.getName());
+    public boolean isIdentifier(Predicate pred) {
+        return isIdentifier(pred.getName());
     }
     
     public boolean isIdentifier(String predName){
@@ -139,17 +139,17 @@ public class LogicSchemaToSQLMap {
         return true;
     }
 
-    public boolean isIdentifier(Predicate pred1, int i) {
-        return isIdentifier(pred1.getName(),i);
+    public boolean isIdentifier(Predicate pred, int i) {
+        return isIdentifier(pred.getName(),i);
     }
     
     public boolean isIdentifier(String predName, int i){
         return predicateToTermKeys.get(predName)[i];
     }
 
-    public String getInsTupleTablePredicateName(EventPredicate event1) {
-        Predicate pred1 = event1.getPredicate();
-        String baseTable = getSQLTableFromPredicate(pred1);
+    public String getInsTupleTablePredicateName(EventPredicate event) {
+        Predicate pred = event.getPredicate();
+        String baseTable = getSQLTableFromPredicate(pred);
         for(Map.Entry<String,String> entry:predicateToTable.entrySet()){
             if(entry.getValue().equals(baseTable) && isIdentifier(entry.getKey()) ){
                 return "ins_"+entry.getKey();      

@@ -570,9 +570,9 @@ public class SQLLogicDataTranslator extends LogicDataTranslator<ResultSet> {
         }
     }
 
-    private String getJoinIdentifier(Predicate pred1, String alias1, String eventPredName, String eventAlias) {
+    private String getJoinIdentifier(Predicate pred, String alias, String eventPredName, String eventAlias) {
     	assert eventPredName.startsWith("ins_") || eventPredName.startsWith("del_") : "EventPred is not event: " + eventPredName;
-        String tableName = mapper.getSQLTableFromPredicate(pred1);
+        String tableName = mapper.getSQLTableFromPredicate(pred);
         String result = mapper.getSQLTableFromPredicate(eventPredName) + " AS " + eventAlias;
         result += " ON (";
         boolean andReq = false;
@@ -580,7 +580,7 @@ public class SQLLogicDataTranslator extends LogicDataTranslator<ResultSet> {
             if (andReq) {
                 result += " AND ";
             }
-            result += alias1 + "." + termMap.getKey() + " = " + termMap.getValue();
+            result += alias + "." + termMap.getKey() + " = " + termMap.getValue();
             andReq = true;
         }
         result += ")";
