@@ -13,7 +13,7 @@ public class CommandParser {
         if(command.split("\\(").length >1){
             String argumentsStr = command.split("\\(")[1];
             argumentsStr = argumentsStr.substring(0, argumentsStr.length()-1);
-            arguments = argumentsStr.isEmpty() ? new Object[0] : splitArguments(argumentsStr);
+            arguments = splitArguments(argumentsStr);
         }
     }
     
@@ -26,6 +26,9 @@ public class CommandParser {
     }
 
     private Object[] splitArguments(String arguments) {
+        if (arguments.isEmpty()) {
+            return new Object[0];
+        }
         List<Object> result = new LinkedList();
         int claudatorCounter = 0;
         boolean currentNeedsSplitting = false;
@@ -42,7 +45,7 @@ public class CommandParser {
                 if (claudatorCounter == 0) {
                     if (currentNeedsSplitting) {
                         String currentArgumentWithoutClaudators = currentArgument.substring(1, currentArgument.length()-2);
-                        Object[] innerArguments = currentArgumentWithoutClaudators.isEmpty() ? new Object[0] : splitArguments(currentArgumentWithoutClaudators);
+                        Object[] innerArguments = splitArguments(currentArgumentWithoutClaudators);
                          result.add(innerArguments);
                     } else {
                         currentArgument = currentArgument.substring(0, currentArgument.length()-1);
@@ -55,7 +58,7 @@ public class CommandParser {
         }
         if (currentNeedsSplitting) {
         String currentArgumentWithoutClaudators = currentArgument.substring(1, currentArgument.length()-1);
-            Object[] innerArguments = currentArgumentWithoutClaudators.isEmpty() ? new Object[0] : splitArguments(currentArgumentWithoutClaudators);
+            Object[] innerArguments = splitArguments(currentArgumentWithoutClaudators);
                         result.add(innerArguments);
         } else {
             result.add(currentArgument);
