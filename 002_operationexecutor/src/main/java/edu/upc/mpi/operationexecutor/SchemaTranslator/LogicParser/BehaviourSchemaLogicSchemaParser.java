@@ -8,7 +8,6 @@ import edu.upc.mpi.operationexecutor.logicoperationexecutor.ArgumentLiteralProce
 import edu.upc.mpi.parser.LogicSchemaParser;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -56,9 +55,6 @@ public class BehaviourSchemaLogicSchemaParser extends BehaviourSchemaTranslator 
             parser.parse();
             Files.delete(p);
             return parser.getLogicSchema();
-        } catch (IOException ex) {
-            Logger.getLogger(BehaviourSchemaLogicSchemaParser.class.getName()).log(Level.SEVERE, null, ex);
-            throw new IllegalStateException(ex);
         } catch (Exception ex) {
             Logger.getLogger(BehaviourSchemaLogicSchemaParser.class.getName()).log(Level.SEVERE, null, ex);
             throw new IllegalStateException(ex);
